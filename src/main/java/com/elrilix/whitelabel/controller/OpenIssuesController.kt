@@ -320,11 +320,11 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
         // The touch listener lets taps on empty list space act like a tap on the chooser header.
         view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).setOnTouchListener { _, motionEvent ->
-            lastRecyclerViewDownTouchEvent = null
+            if (motionEvent.action == MotionEvent.ACTION_DOWN) lastRecyclerViewDownTouchEvent = null
             // Only touches that land between rows, where findChildViewUnder returns null, are
             // tracked. Touches on a row are left to that row's own click handling.
             if (motionEvent.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
-                lastRecyclerViewDownTouchEvent = motionEvent
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(motionEvent)
             } else if (motionEvent.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.projectsChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
                 val downEvent = lastRecyclerViewDownTouchEvent
                 var xDistance = 0f
@@ -403,9 +403,9 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
 
         view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).setOnTouchListener { _, motionEvent ->
-            lastRecyclerViewDownTouchEvent = null
+            if (motionEvent.action == MotionEvent.ACTION_DOWN) lastRecyclerViewDownTouchEvent = null
             if (motionEvent.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
-                lastRecyclerViewDownTouchEvent = motionEvent
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(motionEvent)
             } else if (motionEvent.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.statusChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
                 val downEvent = lastRecyclerViewDownTouchEvent
                 var xDistance = 0f
@@ -474,9 +474,9 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
         view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).adapter = severityDataAdapter
 
         view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).setOnTouchListener { _, motionEvent ->
-            lastRecyclerViewDownTouchEvent = null
+            if (motionEvent.action == MotionEvent.ACTION_DOWN) lastRecyclerViewDownTouchEvent = null
             if (motionEvent.action == MotionEvent.ACTION_DOWN && view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
-                lastRecyclerViewDownTouchEvent = motionEvent
+                lastRecyclerViewDownTouchEvent = MotionEvent.obtain(motionEvent)
             } else if (motionEvent.action == MotionEvent.ACTION_UP && view.findViewById<RecyclerView>(R.id.severityChooserRecycleView).findChildViewUnder(motionEvent.x, motionEvent.y) == null) {
                 val downEvent = lastRecyclerViewDownTouchEvent
                 var xDistance = 0f
