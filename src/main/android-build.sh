@@ -7,6 +7,8 @@ set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/../.." && pwd)"
 args=() packages=()
+# Dagger writes no factory for a class it finds compiled, so compile the app afresh.
+rm -rf "$target/classes/com/elrilix" "$target/generated-sources/kapt"
 mkdir -p "$target/classes" "$target/generated-sources/r"
 for file in "$target"/aar-files/*.aar; do
     aar="$target/aars/$(basename "$file" .aar)"

@@ -13,6 +13,7 @@ import com.elrilix.whitelabel.model.Observation
 import com.elrilix.whitelabel.model.Project
 import com.elrilix.whitelabel.model.Question
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.pushtorefresh.storio.sqlite.SQLiteTypeMapping
 import com.pushtorefresh.storio.sqlite.impl.DefaultStorIOSQLite
 import com.pushtorefresh.storio.sqlite.operations.delete.DefaultDeleteResolver
@@ -27,13 +28,14 @@ import javax.inject.Inject
 private val gson = Gson()
 
 /**
- * A synced table: the columns its queries and keys use, and the whole object as JSON.
+ * A synced table: the columns its queries and keys use, and the whole object as JSON. A "_id"
+ * column is the local row id, which the database assigns.
  */
 open class Table<T : Any>(val name: String, private val type: Class<T>, private val keys: List<String>,
                     private val columns: (T) -> Map<String, Any?>) {
 
-    val createSql = "CREATE TABLE $name (${(columns(type.newInstance()).keys + JSON).joinToString()}, " +
-            "PRIMARY KEY (${keys.joinToString()}))"
+    val createSql = "CREATE TABLE $name (${(columns(type.newInstance()).keys.map { if (it == LOCAL_ID) "$it INTEGER PRIMARY KEY" else it } + JSON).joinToString()}, " +
+            "UNIQUE (${keys.joinToString()}))"
 
     private val keyWhere = keys.joinToString(" AND ") { "$it = ?" }
 
@@ -45,13 +47,17 @@ open class Table<T : Any>(val name: String, private val type: Class<T>, private 
                 override fun mapToUpdateQuery(item: T) =
                         UpdateQuery.builder().table(name).where(keyWhere).whereArgs(*keyArgs(item)).build()
                 override fun mapToContentValues(item: T) = ContentValues().apply {
-                    columns(item).forEach { (column, value) -> put(column, value?.toString()) }
+                    columns(item).forEach { (column, value) -> if (value != null) put(column, value.toString()) }
                     put(JSON, gson.toJson(item))
                 }
             })
             .getResolver(object : DefaultGetResolver<T>() {
-                override fun mapFromCursor(cursor: Cursor): T =
-                        gson.fromJson(cursor.getString(cursor.getColumnIndexOrThrow(JSON)), type)
+                override fun mapFromCursor(cursor: Cursor): T {
+                    val json = gson.fromJson(cursor.getString(cursor.getColumnIndexOrThrow(JSON)), JsonObject::class.java)
+                    val localId = cursor.getColumnIndex(LOCAL_ID)
+                    if (localId >= 0) json.addProperty(LOCAL_ID, cursor.getLong(localId))
+                    return gson.fromJson(json, type)
+                }
             })
             .deleteResolver(object : DefaultDeleteResolver<T>() {
                 override fun mapToDeleteQuery(item: T) =
@@ -69,6 +75,7 @@ open class Table<T : Any>(val name: String, private val type: Class<T>, private 
 
     companion object {
         const val JSON = "json"
+        const val LOCAL_ID = "_id"
     }
 }
 
@@ -81,7 +88,7 @@ object AnswerTable : Table<Answer>("answers", Answer::class.java, listOf("id"), 
     fun externalIdsQuery(ids: List<Long>) = query(inQuery("id", ids), ids)
 }
 
-object QuestionTable : Table<Question>("questions", Question::class.java, listOf("id"), { mapOf("id" to it.id) }) {
+object QuestionTable : Table<Question>("questions", Question::class.java, listOf("id"), { mapOf("_id" to it._id, "id" to it.id) }) {
     fun externalIdsQuery(ids: List<Long>) = query(inQuery("id", ids), ids)
 }
 
