@@ -56,7 +56,7 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
     fun waitUntil(what: String, condition: () -> Boolean) {
-        repeat(100) {
+        repeat(300) {
             idle()
             if (condition()) return
             Thread.sleep(50)

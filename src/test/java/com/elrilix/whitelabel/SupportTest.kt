@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,7 +23,7 @@ class SupportTest : AppTest() {
     private fun openSupport(): SupportViewModel {
         launch()
         waitForRows("Loose cable", "Fire exit blocked", "Missing sign")
-        activity.onOptionsItemSelected(RoboMenuItem(R.id.action_support))
+        shadowOf(activity).clickMenuItem(R.id.action_support)
         idle()
         return (router().backstack.last().controller() as SupportController).viewModel
     }
