@@ -32,7 +32,6 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         backend = BackendStandIn(File("stubs/backend/data"))
         RuntimeEnvironment.getApplication().getSharedPreferences(Config.SETTINGS, Context.MODE_PRIVATE)
                 .edit().putString(Config.SERVER_URL, backend.start()).commit()
