@@ -159,7 +159,6 @@ class OpenIssuesTest : AppTest() {
     fun answerToOpenShowsProgressThenOpensItsRow() {
         launch()
         router().setRoot(RouterTransaction.with(OpenIssuesController(OpenIssuesViewModel.create(502L))))
-        idle()
         assertEquals(View.VISIBLE, view<View>(R.id.progressBar).visibility)
         waitUntil("assigned issue opened") { activity.findViewById<TextView>(R.id.tvDetail) != null }
         assertEquals("Wet floor\nFollow Up Required\nMedium", view<TextView>(R.id.tvDetail).text.toString())
