@@ -144,6 +144,7 @@ class OpenIssuesTest : AppTest() {
         idle()
         assertTrue(view<TextView>(R.id.tvDetail).text.contains("externalObservationId: 1000"))
         assertTrue(view<TextView>(R.id.tvDetail).text.contains("setId: 7"))
+        assertEquals("Observation 1000", activity.title)
 
         activity.onBackPressed()
         idle()
@@ -152,6 +153,7 @@ class OpenIssuesTest : AppTest() {
         row(R.id.recyclerView, 0).performClick()
         idle()
         assertEquals("Wet floor\nFollow Up Required\nMedium", view<TextView>(R.id.tvDetail).text.toString())
+        assertEquals("Wet floor", activity.title)
         assertEquals(2, events().count { it == "tap_open_issues_item" })
     }
 

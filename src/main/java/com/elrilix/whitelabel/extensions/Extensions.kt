@@ -21,9 +21,14 @@ import rx.Subscription
 fun <T> Observable<T>.bindTo(variable: Variable<T>): Subscription =
         subscribe({ variable.value = it }, { Log.e("bindTo", "source failed", it) })
 
-/** The query's rows, emitted now and again whenever the query's table changes. */
+/**
+ * The query's rows, emitted now and again whenever the query's table changes. Changes are
+ * observed before the first read, so that no write between the two is missed.
+ */
 fun <T> StorIOSQLite.getListAsObservable(type: Class<T>, query: Query): Observable<List<T>> =
-        get().listOfObjects(type).withQuery(query).prepare().asRxObservable()
+        observeChangesInTable(query.table()).map { Unit }.mergeWith(Observable.just(Unit))
+                .onBackpressureLatest()
+                .map { get().listOfObjects(type).withQuery(query).prepare().executeAsBlocking() }
 
 /** The query's rows once, as soon as the query's table holds any. */
 fun <T> StorIOSQLite.getOneListAsObservable(type: Class<T>, query: Query): Observable<List<T>> =

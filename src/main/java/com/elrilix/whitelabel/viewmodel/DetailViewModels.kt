@@ -7,7 +7,7 @@ import com.elrilix.whitelabel.util.JvmBundle
 /** The observation an answer of the user's own belongs to. */
 class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
-    override var title = "Observation"
+    override var title = "Observation ${bundle.get(EXTERNAL_OBSERVATION_ID) ?: bundle.get(OBSERVATION_ID) ?: ""}"
 
     val detail = listOf(OBSERVATION_ID, PROJECT_ID, EXTERNAL_OBSERVATION_ID, QUESTION_ID, SET_ID)
             .joinToString("\n") { "$it: ${bundle.get(it) ?: "-"}" }
@@ -32,10 +32,10 @@ class ObservationViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 /** An issue assigned to the user: its question and answer. */
 class AssignedIssueViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
-    override var title = "Assigned Issue"
-
     val answer = bundle.get(ANSWER) as Answer
     val question = bundle.get(QUESTION) as Question
+
+    override var title = question.title
 
     val detail = "${question.title}\n${answer.answer.title}\n${Severity.fromValue(answer.severity).title}"
 
