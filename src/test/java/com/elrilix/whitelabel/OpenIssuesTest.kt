@@ -12,8 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bluelinelabs.conductor.RouterTransaction
 import com.elrilix.whitelabel.controller.OpenIssuesController
 import com.elrilix.whitelabel.dagger.DaggerService
+import com.elrilix.whitelabel.db.IssueTable
+import com.elrilix.whitelabel.model.Issue
 import com.elrilix.whitelabel.viewmodel.OpenIssuesViewModel
 import com.elrilix.whitelabel.viewmodel.Severity
+import com.elrilix.whitelabel.viewmodel.SupportViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -158,11 +161,22 @@ class OpenIssuesTest : AppTest() {
     }
 
     @Test
+    fun resolvingTheLastOpenIssuesEmptiesTheList() {
+        loaded()
+        val db = SupportViewModel.create().db
+        val open = db.get().listOfObjects(Issue::class.java).withQuery(IssueTable.UNRESOLVED_QUERY).prepare().executeAsBlocking()
+        db.put().objects(open.map { it.copy(resolved = true) }).prepare().executeAsBlocking()
+        waitForRows()
+    }
+
+    @Test
     fun answerToOpenShowsProgressThenOpensItsRow() {
         launch()
         router().setRoot(RouterTransaction.with(OpenIssuesController(OpenIssuesViewModel.create(502L))))
-        assertEquals(View.VISIBLE, view<View>(R.id.progressBar).visibility)
+        val progress = view<View>(R.id.progressBar)
+        assertEquals(View.VISIBLE, progress.visibility)
         waitUntil("assigned issue opened") { activity.findViewById<TextView>(R.id.tvDetail) != null }
+        assertEquals(View.GONE, progress.visibility)
         assertEquals("Wet floor\nFollow Up Required\nMedium", view<TextView>(R.id.tvDetail).text.toString())
     }
 

@@ -198,8 +198,9 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
     /**
      * When an answer id is waiting to be opened, the progress view is shown right away. Each
-     * emission of rawListData then opens every row flagged needToOpen. The flag is cleared before
-     * opening, so later emissions of the same rows do not open them again.
+     * emission of rawListData then opens every row flagged needToOpen, hiding the progress view.
+     * The flag is cleared before opening, so later emissions of the same rows do not open them
+     * again.
      */
     private fun openIssueIfNeeded() {
         if (viewModel.answerIdToOpen != null) {
@@ -211,6 +212,7 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
                     it.forEach {
                         if (it.needToOpen) {
                             it.needToOpen = false
+                            activity?.runOnUiThread { hideProgress() }
                             onIssueClicked(it)
                         }
                     }

@@ -30,9 +30,9 @@ fun <T> StorIOSQLite.getListAsObservable(type: Class<T>, query: Query): Observab
                 .onBackpressureLatest()
                 .map { get().listOfObjects(type).withQuery(query).prepare().executeAsBlocking() }
 
-/** The query's rows once, as soon as the query's table holds any. */
+/** The query's rows once, as soon as it finds any, or at once when its `IN (...)` asks for none. */
 fun <T> StorIOSQLite.getOneListAsObservable(type: Class<T>, query: Query): Observable<List<T>> =
-        getListAsObservable(type, query).filter { it.isNotEmpty() }.take(1)
+        getListAsObservable(type, query).filter { it.isNotEmpty() || query.where().endsWith("IN ()") }.take(1)
 
 fun Controller.getColor(colorRes: Int): Int = ContextCompat.getColor(applicationContext!!, colorRes)
 

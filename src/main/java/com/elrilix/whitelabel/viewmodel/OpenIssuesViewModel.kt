@@ -106,7 +106,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     val ids = issueList.map { it.externalAnswerId }
                     db.getListAsObservable(Answer::class.java, AnswerTable.externalIdsQuery(ids))
                             .takeUntil(instanceDestroyedSubject)
-                            .filter { answerList -> answerList.isNotEmpty() }
+                            .filter { answerList -> answerList.isNotEmpty() || ids.isEmpty() }
                             .map { answerList ->
                                 LinkAssigneeToAnswersUseCase(db, answerList).run()
                                 answerList

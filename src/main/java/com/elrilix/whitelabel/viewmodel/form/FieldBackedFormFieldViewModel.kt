@@ -98,10 +98,11 @@ class FieldBackedFormFieldViewModel(
         val str: CharSequence
         val value = currentValue.value
 
-        // A list-backed value that is empty shows as "" and so counts as unfilled for required
-        // checks. For multiple options the value must be a List, or the cast throws.
+        // A list-backed value that is empty, or for multiple options holds only deleted answers,
+        // shows as "" and so counts as unfilled for required checks. For multiple options the
+        // value must be a List, or the cast throws.
         if (value != null
-            && (viewType != FormFieldViewModel.ViewType.MULTIPLE_OPTIONS || (value as List<*>).isNotEmpty())
+            && (viewType != FormFieldViewModel.ViewType.MULTIPLE_OPTIONS || !(value as List<ReportField2MultiAnswer>).all { it.isDeleted })
             && (viewType != FormFieldViewModel.ViewType.SIGNATURES || (value as? List<Any?>)?.isNotEmpty() != false)
             && (viewType != FormFieldViewModel.ViewType.SKETCHES || (value as? List<Any?>)?.isNotEmpty() != false)
             && (viewType != FormFieldViewModel.ViewType.PHOTOS || (value as? List<Any?>)?.isNotEmpty() != false)

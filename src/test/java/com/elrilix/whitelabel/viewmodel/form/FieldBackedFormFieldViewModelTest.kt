@@ -56,6 +56,7 @@ class FieldBackedFormFieldViewModelTest {
         assertFalse(field(FormFieldType.TEXT).isValidCurrentValue())
         assertTrue(field(FormFieldType.TEXT, "x").isValidCurrentValue())
         assertEquals("", field(FormFieldType.MULTIPLE_OPTIONS, emptyList<Any>()).displayValue())
+        assertFalse(field(FormFieldType.MULTIPLE_OPTIONS, listOf(ReportField2MultiAnswer(true))).isValidCurrentValue())
         assertFalse(field(FormFieldType.PHOTOS, emptyList<Any>()).isValidCurrentValue())
         assertEquals("[a]", field(FormFieldType.PHOTOS, listOf("a")).displayValue())
     }
