@@ -60,7 +60,7 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
     private var severityDataAdapter: ProjectsRxDiffRecyclerViewAdapter? = null
     private var statusDataAdapter: ProjectsRxDiffRecyclerViewAdapter? = null
 
-    private var firstTouch: Long = 0
+    private var lastAcceptedTapTime: Long = 0
     private var lastRecyclerViewDownTouchEvent: MotionEvent? = null
 
     constructor(viewModel: OpenIssuesViewModel) : super(viewModel)
@@ -341,11 +341,11 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
                 // A tap on empty space reopens or closes the chooser only when the pointer moved
                 // less than 60 pixels on each axis, and only when at least 1500 ms have passed
                 // since the last accepted tap. For example, a tap at 1000 ms followed by one at
-                // 2200 ms is ignored, since 1200 is not more than 1500. The firstTouch timestamp
-                // is shared by all three choosers, so a tap accepted on one of them also holds
-                // back the others.
-                if (xDistance < 60 && yDistance < 60 && (firstTouch == 0L || touchTime - firstTouch > 1500)) {
-                    firstTouch = touchTime
+                // 2200 ms is ignored, since 1200 is not more than 1500. The lastAcceptedTapTime
+                // timestamp is shared by all three choosers, so a tap accepted on one of them also
+                // holds back the others.
+                if (xDistance < 60 && yDistance < 60 && (lastAcceptedTapTime == 0L || touchTime - lastAcceptedTapTime > 1500)) {
+                    lastAcceptedTapTime = touchTime
                     // callOnClick runs the chooser's click listener, so the subscription on
                     // projectsChooser toggles and animates the list just as a header tap would.
                     view.findViewById<RelativeLayout>(R.id.projectsChooser).callOnClick()
@@ -419,8 +419,8 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
                 val touchTime = System.currentTimeMillis()
 
-                if (xDistance < 60 && yDistance < 60 && (firstTouch == 0L || touchTime - firstTouch > 1500)) {
-                    firstTouch = touchTime
+                if (xDistance < 60 && yDistance < 60 && (lastAcceptedTapTime == 0L || touchTime - lastAcceptedTapTime > 1500)) {
+                    lastAcceptedTapTime = touchTime
                     view.findViewById<RelativeLayout>(R.id.statusChooser).callOnClick()
                 }
             }
@@ -490,8 +490,8 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
 
                 val touchTime = System.currentTimeMillis()
 
-                if (xDistance < 60 && yDistance < 60 && (firstTouch == 0L || touchTime - firstTouch > 1500)) {
-                    firstTouch = touchTime
+                if (xDistance < 60 && yDistance < 60 && (lastAcceptedTapTime == 0L || touchTime - lastAcceptedTapTime > 1500)) {
+                    lastAcceptedTapTime = touchTime
                     view.findViewById<RelativeLayout>(R.id.severityChooser).callOnClick()
                 }
             }
@@ -566,11 +566,11 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
      * of every project whose name is in the new selection. Names without a matching entry in
      * projectsListData add no id. If projectsListData is null, the id set stays empty.
      */
-    private fun addToProjectsSet(checked: Boolean, partyName: String) {
+    private fun addToProjectsSet(checked: Boolean, name: String) {
         val list = if (checked) {
-            viewModel.selectedProjectsSet.value + partyName
+            viewModel.selectedProjectsSet.value + name
         } else {
-            viewModel.selectedProjectsSet.value - partyName
+            viewModel.selectedProjectsSet.value - name
         }
 
         viewModel.selectedProjectsIdSet.clear()
@@ -610,11 +610,11 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
      * Changing the status selection clears the severity selection. The filters cascade from
      * project to status to severity, and only the severity selection resets nothing below it.
      */
-    private fun addToStatusSet(checked: Boolean, partyName: String) {
+    private fun addToStatusSet(checked: Boolean, name: String) {
         val list = if (checked) {
-            viewModel.selectedStatusSet.value + partyName
+            viewModel.selectedStatusSet.value + name
         } else {
-            viewModel.selectedStatusSet.value - partyName
+            viewModel.selectedStatusSet.value - name
         }
         viewModel.selectedStatusSet.value = list
         viewModel.selectedSeveritySet.value = HashSet()
@@ -638,11 +638,11 @@ class OpenIssuesController : BaseController<OpenIssuesViewModel> {
     /**
      * The severity selection resets nothing below it.
      */
-    private fun addToSeveritySet(checked: Boolean, partyName: String) {
+    private fun addToSeveritySet(checked: Boolean, name: String) {
         val list = if (checked) {
-            viewModel.selectedSeveritySet.value + partyName
+            viewModel.selectedSeveritySet.value + name
         } else {
-            viewModel.selectedSeveritySet.value - partyName
+            viewModel.selectedSeveritySet.value - name
         }
         viewModel.selectedSeveritySet.value = list
     }
