@@ -149,12 +149,12 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                                 }
                             }
                 }
-                .switchMap { observationList ->
-                    val stringIds = observationList.map { it.projectId }
-                    db.getOneListAsObservable(Project::class.java, ProjectTable.externalIdsQuery(stringIds))
+                .switchMap { rowList ->
+                    val projectIds = rowList.map { it.projectId }
+                    db.getOneListAsObservable(Project::class.java, ProjectTable.externalIdsQuery(projectIds))
                             .takeUntil(instanceDestroyedSubject)
                             .map { projectList ->
-                                observationList.filter {
+                                rowList.filter {
                                     // This step mutates the shared row and copies project.userIds
                                     // onto it even when the row is later filtered out, so the MY
                                     // and ASSIGNED filters below can check isAssignedTo.
@@ -168,12 +168,12 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                                 }
                             }
                 }
-                .switchMap { observationList ->
+                .switchMap { rowList ->
                     db.getOneListAsObservable(InternalUser::class.java, InternalUserTable.ALL_USERS)
                             .takeUntil(instanceDestroyedSubject)
                             .map { userList ->
-                                observationList.filter {
-                                    val filterUser = userList.firstOrNull { itU -> itU.id == it.observationAuthorId }
+                                rowList.filter {
+                                    val filterUser = userList.firstOrNull { user -> user.id == it.observationAuthorId }
                                     // The originator is set as a side effect before the active
                                     // check. Rows whose author is unknown or inactive are removed.
                                     it.originator = filterUser
@@ -190,7 +190,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 .map {
                     // Flag the requested answer to be opened once it shows up in the list
                     if (answerIdToOpen != null) {
-                        val answerIds = it.map { iT -> iT.answer.id }
+                        val answerIds = it.map { row -> row.answer.id }
                         if (answerIds.contains(answerIdToOpen)) {
                             val answerHolder = it.first { it.answer.id == answerIdToOpen }
                             answerHolder.needToOpen = true
@@ -206,20 +206,20 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
 
         // Any filter or type change re-runs the filtering on the current raw list. merge only acts
         // as a trigger, and each stage reads the current .value.
-        val observableInitialFiltered = Observable.merge(selectedProjectsSet.asObservable(), projectSearch.asObservable(), selectedStatusSet.asObservable(), selectedSeveritySet.asObservable(), type.asObservable())
+        val observableFilterChanged = Observable.merge(selectedProjectsSet.asObservable(), projectSearch.asObservable(), selectedStatusSet.asObservable(), selectedSeveritySet.asObservable(), type.asObservable())
 
         // onBackpressureDrop skips triggers that arrive while filtering is still busy, so a quick
         // burst of filter edits may drop the intermediate ones.
-        val observablePositive = Observable.combineLatest(rawListData.asObservable(), observableInitialFiltered, CombineTakeFirst())
+        val observableFiltered = Observable.combineLatest(rawListData.asObservable(), observableFilterChanged, CombineTakeFirst())
                 .onBackpressureDrop()
                 .takeUntil(instanceDestroyedSubject)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
-                .map { rAwList ->
+                .map { rawList ->
 
                     when (type.value) {
                         Type.MY -> {
-                            return@map rAwList.filter {
+                            return@map rawList.filter {
                                 val answer = it.answer
                                 // MY rows are answers that isMy matches for the current user and
                                 // observation author, in projects the current user is assigned to.
@@ -230,7 +230,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                             }
                         }
                         else -> {
-                            return@map rAwList.filter {
+                            return@map rawList.filter {
                                 val answer = it.answer
                                 answer.isAssignedMe(syncManager.accountManager.user?.id)
                                         && it.project.isAssignedTo(it.observationAuthorId)
@@ -242,13 +242,13 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                 }
 
                 .doOnNext { rawList ->
-                    val tempProjects = rawList.map { it.project }.toHashSet()
+                    val projects = rawList.map { it.project }.toHashSet()
                     // The project list is built before the project, status and severity filters
                     // run, so the choices always cover every row visible under the current type.
-                    projectsListData.value = tempProjects
+                    projectsListData.value = projects
 
                     val filteredList = ArrayList<String>()
-                    tempProjects.forEach {
+                    projects.forEach {
                         // The match is case-sensitive. An empty search keeps every project name.
                         if (it.name.contains(projectSearch.value)) {
                             filteredList.add(it.name)
@@ -270,8 +270,8 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                         }
                     } else it
                 }
-                .doOnNext { filterListP ->
-                    statusDataList.value = filterListP.map { it.answer.answer.title }.toHashSet().toList()
+                .doOnNext { filteredList ->
+                    statusDataList.value = filteredList.map { it.answer.answer.title }.toHashSet().toList()
                 }
                 .map {
                     if (selectedStatusSet.value.isNotEmpty()) {
@@ -280,8 +280,8 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                         }
                     } else it
                 }
-                .doOnNext { filterListP ->
-                    severityDataList.value = filterListP.map { it.answer.severity }.toHashSet().sorted().map { Severity.fromValue(it).title }
+                .doOnNext { filteredList ->
+                    severityDataList.value = filteredList.map { it.answer.severity }.toHashSet().sorted().map { Severity.fromValue(it).title }
                 }
                 .map {
                     if (selectedSeveritySet.value.isNotEmpty()) {
@@ -296,7 +296,7 @@ class OpenIssuesViewModel(bundle: JvmBundle) : ViewModel(bundle) {
                     if (sortByDate.value) it.sortedByDescending { it.date }
                     else it.sortedBy { it.date }
                 }
-        addSubscription(observablePositive.bindTo(listData))
+        addSubscription(observableFiltered.bindTo(listData))
 
         // The project sort reorders the current listData in place and does not re-run the filters.
         // It skips an empty list. Because Variable emits its current value on subscribe, this also
