@@ -27,8 +27,7 @@ class SupportViewModel(bundle: JvmBundle) : ViewModel(bundle) {
     companion object {
 
         fun create(): SupportViewModel {
-            val viewModel = SupportViewModel(JvmBundle())
-            return viewModel
+            return SupportViewModel(JvmBundle())
         }
     }
 
